@@ -72,7 +72,7 @@ public final class Enemy extends Entity
 			if (MainCanvas.currentScene >= 3) {
 				  // 游戏结束,失败
 				  MainCanvas.setGameState(100);
-				  MainCanvas.stateTimer = 20;
+				  MainCanvas.winTicks = 20;
 				  MainCanvas.resetSaveState();
 				  MainCanvas.accessRecordStore(true);
 			  } else {

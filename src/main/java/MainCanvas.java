@@ -312,7 +312,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					case 4: {
 						// When recommendations are available, they are shown before the game
 						// exits.
-						if (MoreGameScreen.hasRecommend) {
+						if (MoreGameScreen.recommend) {
 							MoreGameScreen.showExit = false;
 							setGameState(10);
 							break;
