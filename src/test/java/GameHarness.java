@@ -88,11 +88,12 @@ public class GameHarness {
 		press(SELECT);
 	}
 
-	/** Starts a new game from the main menu and plays until level 1 runs. */
+	/** Starts a new game from the main menu and plays until level 1 runs and its opening transition is over. */
 	public static void newGame() {
 		MainCanvas.setGameState(1);
 		choose(0);
 		framesUntil(5, 200);
+		frames(12);
 	}
 
 	public static int storedLevel() throws Exception {
