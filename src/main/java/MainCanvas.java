@@ -385,9 +385,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawOutlinedText(graphics, MainCanvas.buttonLabels[1], array[3], 0, 10657143, 17);
 		graphics.setColor(4258048);
 		final int bottom = drawWrappedText(graphics, MainCanvas.helpTexts[1], MainCanvas.scrollX, array[1], 20, 0);
-		// Example: text ending at y 150 gives overflow 132, so scrolling down stops once scrollX
-		// reaches -132 or below.
-		final int overflow = bottom - (array[2][2] + array[2][4]);
+		// Example: text ending at y 150 gives overflow 50 below the text box, so scrolling down
+		// stops once scrollX reaches -50 or below.
+		final int overflow = bottom - (array[1][2] + array[1][4]);
 		if (isKeyDown(2)) {
 			// isKeyDown is level-triggered, so the text moves 5 pixels per frame while the key is
 			// held.
@@ -423,7 +423,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawOutlinedText(graphics, MainCanvas.buttonLabels[1], array[3], 0, 10657143, 17);
 		graphics.setColor(4258048);
 		final int bottom = drawWrappedText(graphics, MainCanvas.aboutTexts[1], MainCanvas.scrollX, array[1], 20, 0);
-		final int overflow = bottom - (array[2][2] + array[2][4]);
+		final int overflow = bottom - (array[1][2] + array[1][4]);
 		if (isKeyDown(2)) {
 			if (MainCanvas.scrollX > -overflow) {
 				MainCanvas.scrollX -= 5;

@@ -60,9 +60,10 @@ public class MenuTest extends GameHarness {
 	public void helpScrollsAndGoesBack() {
 		choose(2);
 		assertEquals(2, MainCanvas.currentState);
-		hold(DOWN, 6);
-		assertTrue(MainCanvas.scrollX < -20);
+		hold(DOWN, 200);
 		final int scrolled = MainCanvas.scrollX;
+		assertTrue(scrolled < -20);
+		assertFalse(uniform(4, 80, 120, 20, 0));
 		hold(UP, 2);
 		assertTrue(MainCanvas.scrollX > scrolled);
 		press(RIGHT_SOFT);
@@ -73,11 +74,17 @@ public class MenuTest extends GameHarness {
 	public void aboutShowsTheTextScrollsAndGoesBack() {
 		choose(3);
 		assertEquals(3, MainCanvas.currentState);
+		hold(DOWN, 20);
+		assertEquals(0, MainCanvas.scrollX);
 		assertFalse(uniform(4, 20, 120, 30, 0));
-		hold(DOWN, 3);
-		assertTrue(MainCanvas.scrollX < 0);
 		press(RIGHT_SOFT);
 		assertEquals(1, MainCanvas.currentState);
+		GameLogic.aboutTexts = new String[] { "1|2|3|4|5|6|7|8|9" };
+		choose(3);
+		hold(DOWN, 200);
+		assertTrue(MainCanvas.scrollX < 0);
+		assertFalse(uniform(4, 80, 120, 20, 0));
+		GameLogic.aboutTexts = null;
 	}
 
 	@Test
