@@ -213,7 +213,12 @@ public class Entity {
 
 	/** Faces e. */
 	public final void followTarget(final Entity e) {
-		if (e.posX < posX) {
+		face(e.posX < posX ? -1 : 1);
+	}
+
+	/** Faces left for a negative dir, otherwise right. */
+	public final void face(final int dir) {
+		if (dir < 0) {
 			setFlag(0x80000001);
 		} else {
 			clearFlag(0x80000001);

@@ -65,12 +65,12 @@ public final class Hero extends Entity {
 		final boolean busy = (action == 5 || action == 6 || action == 7) && !hasFlag(0x44000000);
 		if (!busy && grounded) {
 			if (dir != 0) {
-				followDirection(dir);
+				face(dir);
 			}
 			if (MainCanvas.isKeyHeld(16384)) {
 				play(5);
 			} else if (MainCanvas.isKeyHeld(768)) {
-				followDirection(MainCanvas.isKeyHeld(256) ? -1 : 1);
+				face(MainCanvas.isKeyHeld(256) ? -1 : 1);
 				play(6);
 				invincibleTime = 12;
 			} else if (MainCanvas.isKeyHeld(1)) {
@@ -104,13 +104,5 @@ public final class Hero extends Entity {
 			play(3);
 		}
 		MainCanvas.setCameraTarget(posX >> 8, (posY >> 8) - 16);
-	}
-
-	private void followDirection(final int dir) {
-		if (dir < 0) {
-			setFlag(0x80000001);
-		} else {
-			clearFlag(0x80000001);
-		}
 	}
 }
