@@ -1100,7 +1100,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Cells are 256 pixels (>> 8). Right and bottom are clamped to the last cell, left and top
 		// to 0.
 		final int maxTileX = MainCanvas.mapPixelWidth - 1 >> 8;
-		final int maxTileY = MainCanvas.mapPixelWidth - 1 >> 8;
+		final int maxTileY = MainCanvas.mapPixelHeight - 1 >> 8;
 		int right;
 		if ((right = bounds[2] >> 8) > maxTileX) {
 			right = maxTileX;
@@ -2020,11 +2020,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			final byte tilesetA = dis.readByte();
 			final byte tilesetB = dis.readByte();
 			MainCanvas.groundTiles = new byte[MainCanvas.mapWidth * MainCanvas.mapHeight];
-			dis.read(MainCanvas.groundTiles);
+			dis.readFully(MainCanvas.groundTiles);
 			MainCanvas.overlayTiles = new byte[MainCanvas.mapWidth * MainCanvas.mapHeight];
-			dis.read(MainCanvas.overlayTiles);
+			dis.readFully(MainCanvas.overlayTiles);
 			MainCanvas.collisionTiles = new byte[MainCanvas.mapWidth * MainCanvas.mapHeight];
-			dis.read(MainCanvas.collisionTiles);
+			dis.readFully(MainCanvas.collisionTiles);
 			// Translate stored collision codes to the values used at run time.
 			for (int j = 0; j < MainCanvas.collisionTiles.length; ++j) {
 				if (MainCanvas.collisionTiles[j] == 6) {
@@ -2071,9 +2071,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 			// Each table starts with an unsigned count byte followed by two bytes per entry.
 			MainCanvas.spriteIndexA = new byte[(dis.readByte() & 0xFF) << 1];
-			dis.read(MainCanvas.spriteIndexA);
+			dis.readFully(MainCanvas.spriteIndexA);
 			MainCanvas.spriteSubA = new byte[(dis.readByte() & 0xFF) << 1];
-			dis.read(MainCanvas.spriteSubA);
+			dis.readFully(MainCanvas.spriteSubA);
 			dis.skip(spriteOffsetsA[spriteGroupCountA] - spriteOffsetsA[tilesetA + 1]);
 			final byte spriteGroupCountB = dis.readByte();
 			final int[] spriteOffsetsB = new int[spriteGroupCountB + 1];
@@ -2090,9 +2090,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			MainCanvas.spriteIndexB = new byte[(dis.readByte() & 0xFF) << 1];
-			dis.read(MainCanvas.spriteIndexB);
+			dis.readFully(MainCanvas.spriteIndexB);
 			MainCanvas.spriteSubB = new byte[(dis.readByte() & 0xFF) << 1];
-			dis.read(MainCanvas.spriteSubB);
+			dis.readFully(MainCanvas.spriteSubB);
 			dis.skip(spriteOffsetsB[spriteGroupCountB] - spriteOffsetsB[tilesetB + 1]);
 			dis.close();
 		} catch (Exception e) {

@@ -207,7 +207,7 @@ public final class MoreGameScreen
 	}
 	
 	public final static void drawLines(Graphics g,String[] lines,int x,int y,int color,int bColor,int anchor){
-		for(int i=0;i<lines.length;i++){
+		for(int i=0;lines!=null&&i<lines.length;i++){
 			drawText(g,lines[i],x,y+(fontHeight*i),color,bColor,anchor);
 		}
 	}

@@ -93,6 +93,8 @@ public final class PackedSpriteSheet {
         // image.
         if (image != currentImage) {
             currentImage = image;
+            // The palette base below is recomputed with this image's stride.
+            currentPalette = -1;
             paletteCount = paletteSizes[currentImage];
             pixelStride = paletteOffsets[currentImage];
             shiftDepth = bitDepths[currentImage];
@@ -251,7 +253,7 @@ public final class PackedSpriteSheet {
             }
             // The last offset equals the number of packed bytes for the image.
             SheetPacked.packedData[i] = new byte[SheetPacked.frameOffsets[i][SheetPacked.frameCount]];
-            dis.read(SheetPacked.packedData[i]);
+            dis.readFully(SheetPacked.packedData[i]);
 
             SheetPacked.frames[i] = new short[SheetPacked.frameCount * SheetPacked.paletteSizes[i]][];
         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -99,6 +100,10 @@ public class MenuTest extends GameHarness {
 		assertEquals(0, MoreGameScreen.selectedIndex);
 		press(UP);
 		assertEquals(1, MoreGameScreen.selectedIndex);
+		MoreGameScreen.descriptions[0] = "";
+		press(DOWN);
+		assertEquals(0, MoreGameScreen.selectedIndex);
+		assertNull(MoreGameScreen.hintLines);
 		press(LEFT_SOFT);
 		final RecordStore store = RecordStore.openRecordStore("klRMS-moregame", false);
 		assertEquals(1, store.getRecord(store.enumerateRecords(null, null, false).nextRecordId())[0]);

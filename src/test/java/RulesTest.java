@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,8 +99,11 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void tileMaskSetsOneBitPerCoveredCell() {
 		MainCanvas.mapPixelWidth = 1024;
+		MainCanvas.mapPixelHeight = 1024;
 		assertEquals(6L, MainCanvas.buildTileMask(new short[] { 300, 0, 600, 100 }));
 		assertEquals(1L | 1L << 4, MainCanvas.buildTileMask(new short[] { -20, 0, 10, 300 }));
+		MainCanvas.mapPixelWidth = 256;
+		assertEquals(1L << 2, MainCanvas.buildTileMask(new short[] { 0, 600, 10, 700 }));
 	}
 
 	@Test
@@ -166,22 +171,31 @@ public class RulesTest extends GameHarness {
 		out.writeShort(1);
 		out.writeShort(3);
 		out.writeShort(2);
-		out.writeByte(1);
 		out.writeByte(2);
-		out.writeShort(3);
-		out.writeByte(2);
-		final int[] colors = { 0, 0x1111, 0x2222, 0, 0x3333, 0x4444 };
-		for (int i = 0; i < colors.length; ++i) {
-			out.writeShort(colors[i]);
+		final int[][] colors = { { 0, 0x1111, 0x2222, 0, 0x3333, 0x4444 }, { 0x5555, 0x6666, 0x7777, 0x8888 } };
+		for (int image = 0; image < 2; ++image) {
+			out.writeByte(2);
+			out.writeShort(colors[image].length / 2);
+			out.writeByte(2);
+			for (int i = 0; i < colors[image].length; ++i) {
+				out.writeShort(colors[image][i]);
+			}
+			out.writeInt(0);
+			out.writeInt(2);
+			out.writeByte(1 << 2 | 1);
+			out.writeByte(3 << 2 | 2 - image * 2);
 		}
-		out.writeInt(0);
-		out.writeInt(2);
-		out.writeByte(1 << 2 | 1);
-		out.writeByte(3 << 2 | 2);
-		final PackedSpriteSheet sheet = PackedSpriteSheet.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		// The stream hands over one byte per read, as a resource stream may.
+		final PackedSpriteSheet sheet = PackedSpriteSheet.load(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+			public int read(final byte[] b, final int off, final int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
 		assertArrayEquals(new short[] { 0x1111, 0x1111, 0x2222, 0x2222, 0x2222, 0x2222 }, sheet.decodeFrame(0, 6));
 		sheet.selectImage(0, 1);
 		assertArrayEquals(new short[] { 0x3333, 0x3333, 0x4444, 0x4444, 0x4444, 0x4444 }, sheet.decodeFrame(0, 6));
+		sheet.selectImage(1, 1);
+		assertArrayEquals(new short[] { (short) 0x8888, (short) 0x8888, 0x7777, 0x7777, 0x7777, 0x7777 }, sheet.decodeFrame(0, 6));
 	}
 
 	@Test
