@@ -93,10 +93,6 @@ public class Entity {
 		}
 	}
 
-	public final void clearFlags(final int flag) {
-		clearFlag(flag);
-	}
-
 	/** Sets the entity up from scene entry sceneIndex; a killed entry is refused unless flag is true. */
 	public boolean spawn(final int slot, final int sceneIndex, final boolean flag) {
 		final short[] d = MainCanvas.sceneTileData;

@@ -5,10 +5,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -135,9 +133,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public boolean resumeNeeded;
 	
 	static {
-		MainCanvas.debugMode = false;
-		MainCanvas.targetFps = 30L;
-		MainCanvas.currentMap = 0;
 		// The pool size 80 must match the literal 80 and 79 used in initEntityLinks.
 		MainCanvas.entities = new Entity[80];
 		MainCanvas.listNext = new int[80];
@@ -160,7 +155,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.cameraTargetX = 64;
 		MainCanvas.cameraTargetY = 64;
 		MainCanvas.cameraBounds = new short[4];
-		final int[] order = { 0, 6, 3, 5, 2, 1, 7, 4 };
 		angleTable = new int[] { 0, 90, 180, 270,
 				8192, 16384, 8282, 8462 };
 		MainCanvas.tileBackup = new short[4000];
@@ -172,7 +166,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.rng = new Random();
 		MainCanvas.scrollX = 0;
 		MainCanvas.keyQueue = new int[6];
-		Font.getFont(0, 0, 8);
 		MainCanvas.spriteW = 9;
 		MainCanvas.spriteH = 9;
 		MainCanvas.hideMap = false;
@@ -189,15 +182,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int action = 0;
 		// Moving past either end wraps around; e.g. with 5 items, moving back from 0 gives 4.
 		if ((cursor[2] == 0 && isKeyHeld(4)) || (cursor[2] == 1 && isKeyHeld(1))) {
-			final byte[] array = cursor;
-			final int n = 0;
-			--array[n];
+			--cursor[0];
 			cursor[0] = ((cursor[0] < 0) ? ((byte) (cursor[1] - 1)) : cursor[0]);
 		}
 		if ((cursor[2] == 0 && isKeyHeld(8)) || (cursor[2] == 1 && isKeyHeld(2))) {
-			final byte[] array2 = cursor;
-			final int n2 = 0;
-			++array2[n2];
+			++cursor[0];
 			cursor[0] = ((cursor[0] > cursor[1] - 1) ? 0 : cursor[0]);
 		}
 		// 20480 is the middle soft key (16384) or the left soft key (4096). Confirm is checked
@@ -211,7 +200,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static final boolean hasFlag(final byte flag) {
-		return (MainCanvas.sceneFlags & (int) flag) != 0x0;
+		return (MainCanvas.sceneFlags & flag) != 0x0;
 	}
 	
 	public MainCanvas() {
@@ -337,8 +326,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				try {
 					// A true result means the MIDlet must exit before the request is handled. The
 					// call runs on its own thread.
-					if (((MIDlet) CMIDlet.instance).platformRequest(GameLogic.recommendLink)) {
-						((MIDlet) CMIDlet.instance).notifyDestroyed();
+					if (CMIDlet.instance.platformRequest(GameLogic.recommendLink)) {
+						CMIDlet.instance.notifyDestroyed();
 					}
 				} catch (Exception ex) {}
 			}
@@ -681,7 +670,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	
 	public static final void exitGame() {
 		MainCanvas.running = false;
-		((MIDlet) CMIDlet.instance).notifyDestroyed();
+		CMIDlet.instance.notifyDestroyed();
 	}
 	
 	public static final void startPopup(final boolean vertical, final int boxX, final int boxY, final int stepX, final int stepY, final int boxH, final int boxW, final int fillH,
@@ -718,7 +707,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// the camera.
 		graphics.drawRect(MainCanvas.popupVertical ? MainCanvas.popupBoxX : (MainCanvas.popupBoxX - MainCanvas.cameraX),
 						MainCanvas.popupVertical ? MainCanvas.popupBoxY : (MainCanvas.popupBoxY - MainCanvas.cameraY), MainCanvas.popupBoxW, MainCanvas.popupBoxH);
-		final int unused = 0;
 		graphics.setColor(MainCanvas.popupFillColor);
 		int fillX;
 		int fillY;
@@ -736,22 +724,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static void updatePopup() {
-		final int popupFillH = MainCanvas.popupFillH;
-		int popupStepY;
 		if (MainCanvas.popupFillFromEnd == 0) {
-			popupStepY = MainCanvas.popupStepY;
+			MainCanvas.popupFillH += MainCanvas.popupStepY;
 		} else {
-			popupStepY = -MainCanvas.popupStepY;
+			MainCanvas.popupFillH -= MainCanvas.popupStepY;
 		}
-		MainCanvas.popupFillH = popupFillH + popupStepY;
-		final int popupFillW = MainCanvas.popupFillW;
-		int popupStepX;
 		if (MainCanvas.popupFillFromEnd == 0) {
-			popupStepX = MainCanvas.popupStepX;
+			MainCanvas.popupFillW += MainCanvas.popupStepX;
 		} else {
-			popupStepX = -MainCanvas.popupStepX;
+			MainCanvas.popupFillW -= MainCanvas.popupStepX;
 		}
-		MainCanvas.popupFillW = popupFillW + popupStepX;
 		// endModeA picks the limit that ends the popup: 3 full height, 2 empty height, 1 full
 		// width, 0 empty width. Example: boxW 50 and stepX 5 reach the clamp of 49 on frame 10.
 		// The popup is still drawn on that frame.
@@ -760,7 +742,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (MainCanvas.popupEndModeA == 3) {
 				MainCanvas.popupActive = false;
 			}
-			if (MainCanvas.popupEndModeB == 3) {}
 		} else if (MainCanvas.popupFillH < 0) {
 			MainCanvas.popupFillH = 0;
 			if (MainCanvas.popupEndModeA == 2) {
@@ -963,10 +944,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	
 	@Override
 	public final void run() {
-		long startTime = 0L;
 		while (MainCanvas.running) {
-			final long n = System.currentTimeMillis();
-			startTime = System.currentTimeMillis();
 			// serviceRepaints blocks until paint finishes, then a fixed 40 ms sleep follows, so
 			// frames come no faster than 25 per second. targetFps is not read here.
 			this.repaint();
@@ -988,10 +966,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			final boolean forceVisible = (tileFlags & 0x4) == 0x4;
 			// The cheap 256-pixel cell mask is tested before the exact rectangle test.
 			final boolean inView = forceVisible || ((MainCanvas.entityMasks[i] & mask) != 0x0L && rectsOverlap(MainCanvas.cameraBounds, Entity.getSceneBounds(i, Entity.boundsBuffer)));
-			final boolean spawnNeeded = inView;
-			final boolean despawnNeeded = !inView;
 			final short slot = MainCanvas.entitySlots[i];
-			if (spawnNeeded) {
+			if (inView) {
 				if (slot < 0) {
 					final Entity entity = allocEntity(i, false);
 					if (entity != null) {
@@ -1002,13 +978,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						}
 					}
 				}
-			} else if (despawnNeeded) {
+			} else {
 				if (slot >= 0) {
 					freeEntity(slot);
 				}
 				// When both 0x10 and 0x02 are set, leaving the view clears 0x02 in the scene data.
 				if ((tileFlags & 0x12) == 0x12) {
-					Entity.setSceneData(i, (short) 2, tileFlags & 0xFFFFFFFD);
+					Entity.setSceneData(i, 2, tileFlags & 0xFFFFFFFD);
 				}
 			}
 		}
@@ -1018,9 +994,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// and freeEntity relinks its listNext into the free list. drawHead is only a scratch
 			// holder here; renderEntities overwrites it on the next draw.
 			MainCanvas.drawHead = MainCanvas.listNext[slotIndex];
-			final Entity entity2;
-			(entity2 = MainCanvas.entities[slotIndex]).update();
-			entity2.postUpdate();
+			final Entity entity = MainCanvas.entities[slotIndex];
+			entity.update();
+			entity.postUpdate();
 			slotIndex = MainCanvas.drawHead;
 		}
 		updateCamera(true);
@@ -1071,9 +1047,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// reuses it first.
 			MainCanvas.listNext[slotIndex] = MainCanvas.freeHead;
 			if (MainCanvas.freeHead >= 0) {
-				MainCanvas.listPrev[MainCanvas.freeHead] = (short) slotIndex;
+				MainCanvas.listPrev[MainCanvas.freeHead] = slotIndex;
 			}
-			MainCanvas.freeHead = (short) slotIndex;
+			MainCanvas.freeHead = slotIndex;
 			return MainCanvas.entities[slotIndex];
 		}
 		return null;
@@ -1082,8 +1058,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	// All 80 slots start in the free list; the active list is empty.
 	private static void initEntityLinks() {
 		for (int i = 0; i < 80; ++i) {
-			MainCanvas.listNext[i] = (short) (i + 1);
-			MainCanvas.listPrev[i] = (short) (i - 1);
+			MainCanvas.listNext[i] = i + 1;
+			MainCanvas.listPrev[i] = i - 1;
 			MainCanvas.entities[i].slotId = -1;
 		}
 		MainCanvas.listPrev[0] = -1;
@@ -1259,11 +1235,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static final void loadConfig() {
-		InputStream input = null;
-		DataInputStream dis = null;
-		input = "".getClass().getResourceAsStream("/bin/config.bin");
+		final InputStream input = "".getClass().getResourceAsStream("/bin/config.bin");
 		try {
-			dis = new DataInputStream(input);
+			final DataInputStream dis = new DataInputStream(input);
 			// config.bin layout: byte map count, count+1 int offsets, byte animation count, two
 			// longs per map, byte tile count, then three bytes per tile. readByte is signed, so
 			// counts above 127 come out negative.
@@ -1298,11 +1272,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static void loadScene(final int sceneIndex) {
-		InputStream input = null;
-		DataInputStream dis = null;
-		input = "".getClass().getResourceAsStream("/bin/scenes.bin");
+		final InputStream input = "".getClass().getResourceAsStream("/bin/scenes.bin");
 		try {
-			dis = new DataInputStream(input);
+			final DataInputStream dis = new DataInputStream(input);
 			// skip() is relative to the stream start here, and mapOffsets index the records of
 			// scenes.bin by scene.
 			dis.skip(MainCanvas.mapOffsets[sceneIndex]);
@@ -1332,23 +1304,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static final void loadAnimations(final int fromScene, final int toScene) {
-		final long l1 = 0L;
-		// XOR with zero and then AND leaves fromScene's own mask words, so every animation the
-		// scene marks is loaded unless already present. Each map has two longs: the first covers
-		// indices 0..63, the second 64 and up.
-		final long diffHi = l1 ^ MainCanvas.tileMasks[fromScene << 1];
-		final long l2 = 0L;
-		final long diffLo = l2 ^ MainCanvas.tileMasks[(fromScene << 1) + 1];
-		final long andHi = diffHi & MainCanvas.tileMasks[fromScene << 1];
-		final long andLo = diffLo & MainCanvas.tileMasks[(fromScene << 1) + 1];
+		// Every animation the scene marks is loaded unless already present. Each map has two
+		// longs: the first covers indices 0..63, the second 64 and up.
+		final long andHi = MainCanvas.tileMasks[fromScene << 1];
+		final long andLo = MainCanvas.tileMasks[(fromScene << 1) + 1];
 		if (andHi == 0L && andLo == 0L) {
 			return;
 		}
-		InputStream input = null;
-		DataInputStream dis = null;
-		input = "".getClass().getResourceAsStream("/bin/animation.bin");
+		final InputStream input = "".getClass().getResourceAsStream("/bin/animation.bin");
 		try {
-			dis = new DataInputStream(input);
+			final DataInputStream dis = new DataInputStream(input);
 			final short animCount = dis.readShort();
 			final int[] offsets = new int[animCount + 1];
 			for (int i = 0; i < offsets.length; ++i) {
@@ -1376,15 +1341,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static final void unloadAnimations(final int fromScene, final int toScene) {
-		final long l1 = 0L;
-		final long l2 = 0L;
 		// Bits set in toScene's mask but not in fromScene's. With toScene -1 nothing is released.
 		// unloadLevel passes (currentScene, previousScene), so animations the previous scene used
 		// and the current one does not are dropped.
-		final long diffHi = (((toScene == -1) ? l1 : MainCanvas.tileMasks[toScene << 1]) ^ MainCanvas.tileMasks[fromScene << 1]);
-		final long diffLo = (((toScene == -1) ? l2 : MainCanvas.tileMasks[(toScene << 1) + 1]) ^ MainCanvas.tileMasks[(fromScene << 1) + 1]);
-		final long unloadHi = diffHi & ((toScene == -1) ? l1 : MainCanvas.tileMasks[toScene << 1]);
-		final long unloadLo = diffLo & ((toScene == -1) ? l2 : MainCanvas.tileMasks[(toScene << 1) + 1]);
+		final long diffHi = (((toScene == -1) ? 0L : MainCanvas.tileMasks[toScene << 1]) ^ MainCanvas.tileMasks[fromScene << 1]);
+		final long diffLo = (((toScene == -1) ? 0L : MainCanvas.tileMasks[(toScene << 1) + 1]) ^ MainCanvas.tileMasks[(fromScene << 1) + 1]);
+		final long unloadHi = diffHi & ((toScene == -1) ? 0L : MainCanvas.tileMasks[toScene << 1]);
+		final long unloadLo = diffLo & ((toScene == -1) ? 0L : MainCanvas.tileMasks[(toScene << 1) + 1]);
 		for (int i = 0; i < MainCanvas.animCount; ++i) {
 			if ((((i < 64) ? unloadHi : unloadLo) & 1L << 63 - ((i < 64) ? i : (i - 64))) != 0L) {
 				MainCanvas.animations[i].release();
@@ -1407,8 +1370,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int slotIndex = MainCanvas.listHead; slotIndex >= 0; slotIndex = MainCanvas.listNext[slotIndex]) {
-			MainCanvas.entities[slotIndex].clearFlags(-2147483646);
-			MainCanvas.entities[slotIndex].setData((short) 2, MainCanvas.entities[slotIndex].flags & 0x300000FF);
+			MainCanvas.entities[slotIndex].clearFlag(-2147483646);
+			MainCanvas.entities[slotIndex].setData(2, MainCanvas.entities[slotIndex].flags & 0x300000FF);
 		}
 		// sceneTileData must fit in tileBackup (4000 shorts), or arraycopy throws.
 		System.arraycopy(MainCanvas.sceneTileData, 0, MainCanvas.tileBackup, 0, MainCanvas.sceneTileData.length);
@@ -1561,9 +1524,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		MainCanvas.hudCounters[index] = value;
-		if (value <= 0) {
-			return;
-		}
 	}
 	
 	public static final int[] getHudValues() {
@@ -1642,14 +1602,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static final void offsetRect(final short[] rect, final int dx, final int dy) {
-		final short n = (short) 0;
-		rect[n] += (short) dx;
-		final short n2 = (short) 2;
-		rect[n2] += (short) dx;
-		final short n3 = (short) 1;
-		rect[n3] += (short) dy;
-		final short n4 = (short) 3;
-		rect[n4] += (short) dy;
+		rect[0] += dx;
+		rect[2] += dx;
+		rect[1] += dy;
+		rect[3] += dy;
 	}
 	
 	public static final boolean rectsOverlap(final short[] rect, final short[] other) {
@@ -1796,7 +1752,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			lineWidth += graphics.getFont().charWidth(text.charAt(i));
 			// The separator itself is never drawn.
 			if (text.charAt(i) == '|' || text.charAt(i) == '&') {
-				line = text.substring(lineStart, i - 1 + 1);
+				line = text.substring(lineStart, i);
 				lineStart = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > maxWidth) {
@@ -1992,11 +1948,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static final void loadMap(final int mapIndex) {
-		InputStream input = null;
-		DataInputStream dis = null;
-		input = "".getClass().getResourceAsStream("/bin/map.bin");
+		final InputStream input = "".getClass().getResourceAsStream("/bin/map.bin");
 		try {
-			dis = new DataInputStream(input);
+			final DataInputStream dis = new DataInputStream(input);
 			final byte mapTypes = dis.readByte();
 			final int[] mapDefOffsets = new int[mapTypes + 1];
 			for (int i = 0; i < mapDefOffsets.length; ++i) {
@@ -2195,8 +2149,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			// The low 7 bits are the id and the high nibble goes to lastTileFlags, so bit 7 shows
 			// up in both.
 			MainCanvas.lastTileFlags = (tile & 0xF0);
-			int id = 0;
-			return (id = (tile & 0x7F));
+			return tile & 0x7F;
 		}
 		// Outside the map this returns 15 while a map is loaded, and 0 with no map. unloadTiles
 		// zeroes the size, so then every coordinate is outside.
