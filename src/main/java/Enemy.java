@@ -30,7 +30,7 @@ public final class Enemy extends Entity
 
 	/**
 	 * A hit counts only while invincibleTime is 0 or less and stats[0] is positive. stats[0] may
-	 * drop below zero. The flag set here is consumed by updateIdle on a later tick.
+	 * drop below zero. The flag set here is consumed by runStateMachine on a later tick.
 	 */
 	public final boolean takeHit(Entity hitter,int damage){
 		if(invincibleTime<=0&&stats[0]>0){
@@ -53,10 +53,10 @@ public final class Enemy extends Entity
 		// nothing.
 		switch(entityType){
 			case 1:
-				updateIdle();
+				runStateMachine();
 				return;
 			case 2:
-				updateAttack();
+				updateExit();
 				break;
 			default:
 				break;
@@ -67,10 +67,10 @@ public final class Enemy extends Entity
 	 * On contact, scene 3 or later ends the game in state 100 and resets the save; earlier scenes
 	 * advance one scene and store it. Deactivating makes this fire once.
 	 */
-	public final void updateAttack() {
+	public final void updateExit() {
 		if (hitObj(MainCanvas.hero)) {
 			if (MainCanvas.currentScene >= 3) {
-				  // 游戏结束,失败
+				  // 游戏通关
 				  MainCanvas.setGameState(100);
 				  MainCanvas.winTicks = 20;
 				  MainCanvas.resetSaveState();
@@ -85,7 +85,7 @@ public final class Enemy extends Entity
 		}
 	}
 
-	public final void updateIdle() {
+	public final void runStateMachine() {
 		// The tick that loads stats and params from properties never runs the state machine; that
 		// starts on the next tick.
 		if(hasFlag(1074266112)){
@@ -172,7 +172,7 @@ public final class Enemy extends Entity
 	            setAction(5);
 	            break;
 	            case 2:
-	            	updateTarget(hero);
+	            	updateAttack(hero);
 					if(hasFlag(1140850688)){
 						if(params[0]==4){
 							// randomRange(0, 100) gives 101 values, so values 0 to 49 keep action
@@ -266,10 +266,9 @@ public final class Enemy extends Entity
 	 * Damage lands only on a hit frame and only when the frame differs from lastFrame, so a frame
 	 * held over several ticks hits once.
 	 */
-	public final void updateTarget(Hero hero) {
+	public final void updateAttack(Hero hero) {
 		AnimationSet as = MainCanvas.animations[animIndex];
-		boolean ad = as.isHitFrame(action,frame);
-			if (ad){
+			if (as.isHitFrame(action,frame)){
 			if (lastFrame!=frame){
 				if(inRange(hero,params[2])){
 					setFlag(1074003968);
@@ -287,7 +286,7 @@ public final class Enemy extends Entity
 	public final void chooseTarget() {
 		Hero hero=MainCanvas.hero;
 		// 根据与主角的左右位置选择左侧或右侧目标
-		boolean setL = ((posX+(bounds[2]+bounds[0]<<7))<(hero.posX+(hero.bounds[2]+hero.bounds[0]<<7)))?true:false;
+		boolean setL = (posX+(bounds[2]+bounds[0]<<7))<(hero.posX+(hero.bounds[2]+hero.bounds[0]<<7));
 		Entity oldT = setL?hero.leftTarget
 				:hero.rightTarget;
 		if(oldT!=null){
@@ -337,7 +336,7 @@ public final class Enemy extends Entity
 			return false;
 		}
 
-		if (!Entity.lineClear(tileXOrSelf(selfX), selfY, heroX,
+		if (!Entity.lineClear(selfX, selfY, heroX,
 				heroY + hero.getProperty(3))
 				&& !Entity.lineClear(selfX, selfY, heroX,
 						heroY + hero.getProperty(1))) {
@@ -351,10 +350,6 @@ public final class Enemy extends Entity
 		return false;
 	}
 
-	private static int tileXOrSelf(int x) {
-		return x;
-	}
-	
 	/**
 	 * range is in pixels and is shifted into 8.8 units; range 40 gives 10240. Zero velocity is
 	 * never in range.

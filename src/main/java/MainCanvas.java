@@ -252,16 +252,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.drawImage(MainCanvas.logoImage, 64, 64, 3);
 	}
 	
-	private static void resetGame() {
+	private static void enterMenu() {
 		MainCanvas.currentScene = -1;
 		previousScene = -1;
 		resetKeys();
-		loadImages2(0);
+		loadImages(0);
 	}
 	
-	private static void leaveGameState() {
+	private static void leaveMenu() {
 		// Only id 0 loads an image, so this only frees the background.
-		loadImages2(1);
+		loadImages(1);
 	}
 	
 	private static void updateMenuState() {
@@ -452,7 +452,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		resetKeys();
 	}
 	
-	private static void updateIntro() {
+	private static void updatePlay() {
 		++MainCanvas.logoTimer;
 		updateEntities();
 		if (isKeyHeld(4096)) {
@@ -515,7 +515,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		unloadTiles();
 	}
 	
-	private static void onEnterGameOver() {
+	private static void onEnterPauseMenu() {
 		resetKeys();
 	}
 	
@@ -552,7 +552,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		graphics.drawString("\u606d\u559c\u901a\u5173\uff01", 64, 64, 33);
 		if (--MainCanvas.winTicks <= 0) {
 			unloadLevel(true);
-			loadImages2(0);
+			loadImages(0);
 			setGameState(1);
 		}
 	}
@@ -577,16 +577,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	
 	private static void onEnterPause() {
 		resetKeys();
-		loadImages2(0);
+		loadImages(0);
 		unloadMap();
 	}
 	
-	private static void resumeGame() {
+	private static void onEnterContinuePrompt() {
 		System.out.println("game continue");
 		resetKeys();
 	}
 	
-	private static final void updateGameplayInput() {
+	private static final void updateContinuePrompt() {
 		// Continue switches to play, restores the checkpoint taken by backupState, then rebuilds
 		// the level.
 		if (isKeyHeld(20480)) {
@@ -596,7 +596,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		} else if (isKeyHeld(8192)) {
 			unloadLevel(true);
 			System.gc();
-			loadImages2(0);
+			loadImages(0);
 			setGameState(1);
 		}
 	}
@@ -825,7 +825,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				updateIntro();
+				updatePlay();
 				if (5 == MainCanvas.currentState) {
 					fillScreen(graphics, 0);
 					renderFrame(graphics);
@@ -848,7 +848,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 9: {
-				updateGameplayInput();
+				updateContinuePrompt();
 				if (9 == MainCanvas.currentState) {
 					drawContinuePrompt(graphics);
 					break;
@@ -883,7 +883,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 1: {
-				leaveGameState();
+				leaveMenu();
 				break;
 			}
 		}
@@ -902,7 +902,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 1: {
-				resetGame();
+				enterMenu();
 				break;
 			}
 			case 3: {
@@ -918,7 +918,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 7: {
-				onEnterGameOver();
+				onEnterPauseMenu();
 				break;
 			}
 			case 8: {
@@ -926,7 +926,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 9: {
-				resumeGame();
+				onEnterContinuePrompt();
 				break;
 			}
 			case 10: {
@@ -1643,10 +1643,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		DirectUtils.getDirectGraphics(graphics).fillPolygon(xs, 0, ys, 0, 4, color);
 	}
 	
-	public static final void loadImages2(final int sceneId) {
+	public static final void loadImages(final int imageSet) {
 		try {
 			clearImages();
-			if (sceneId == 0) {
+			if (imageSet == 0) {
 				MainCanvas.backgroundImages[0] = Image.createImage("/bin/fenmian.png");
 			}
 		} catch (Exception e) {
