@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * The base of every actor: the hero, the enemies and the level exit.
  *
  * A scene entry in MainCanvas.sceneTileData is a run of shorts starting at sceneOffsets[i]:
- * 0 type (index into MainCanvas.configKind: entityType, configSubKind: animIndex, spriteFlags:
+ * 0 type (index into MainCanvas.typeKinds: entityType, typeAnimations: animIndex, typeAttributes:
  * attributes), 1 x and 3 y in map pixels (the feet, centred), 2 flags (the low byte of flags),
  * 4..7 the box {left, top, right, bottom} relative to x, y, 8 layer, 9 attack reach (params[2]),
  * 10 params[9] (2 starts asleep), 11 groupIndex, 12 starting action, 13 unused; enemies go on
@@ -66,7 +66,7 @@ public class Entity {
 	}
 
 	public final boolean hasAttribute(final int attribute) {
-		return (MainCanvas.spriteFlags[type] & attribute) != 0;
+		return (MainCanvas.typeAttributes[type] & attribute) != 0;
 	}
 
 	public final boolean hasFlag(final int flag) {
@@ -103,8 +103,8 @@ public class Entity {
 		this.slotId = slot;
 		this.sceneIndex = sceneIndex;
 		type = d[o];
-		entityType = MainCanvas.configKind[type];
-		animIndex = MainCanvas.configSubKind[type];
+		entityType = MainCanvas.typeKinds[type];
+		animIndex = MainCanvas.typeAnimations[type];
 		flags = d[o + 2] & 0xFF;
 		extraFlags = 0x80000;
 		posX = originX = d[o + 1] << 8;

@@ -57,7 +57,7 @@ public final class Hero extends Entity {
 			rightTarget = null;
 		}
 		final int dir = MainCanvas.isKeyDown(4) ? -1 : (MainCanvas.isKeyDown(8) ? 1 : 0);
-		if (MainCanvas.isKeyTapped(12)) {
+		if (MainCanvas.isKeyDoubleTapped(12)) {
 			running = true;
 		} else if (dir == 0) {
 			running = false;
@@ -67,13 +67,13 @@ public final class Hero extends Entity {
 			if (dir != 0) {
 				face(dir);
 			}
-			if (MainCanvas.isKeyHeld(16384)) {
+			if (MainCanvas.isKeyPressed(16384)) {
 				play(5);
-			} else if (MainCanvas.isKeyHeld(768)) {
-				face(MainCanvas.isKeyHeld(256) ? -1 : 1);
+			} else if (MainCanvas.isKeyPressed(768)) {
+				face(MainCanvas.isKeyPressed(256) ? -1 : 1);
 				play(6);
 				invincibleTime = 12;
-			} else if (MainCanvas.isKeyHeld(1)) {
+			} else if (MainCanvas.isKeyPressed(1)) {
 				play(3);
 				velocityY = -1792;
 			} else if (MainCanvas.isKeyDown(2)) {

@@ -26,14 +26,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static Image[] backgroundImages = new Image[1];
 	public static int playTicks;
 	public static Hero hero;
-	public static int currentMap = 0;
+	public static int heroSceneIndex = 0;
 	public static AnimationSet[] animations;
-	public static byte[] spriteFlags;
+	public static byte[] typeAttributes;
 	public static int sceneCount;
 	public static short[] sceneTileData;
 	public static short[] sceneOffsets;
-	public static byte[] configKind;
-	public static byte[] configSubKind;
+	public static byte[] typeKinds;
+	public static byte[] typeAnimations;
 	public static short[] entitySlots;
 	public static long[] entityMasks;
 	public static int[] listNext;
@@ -64,7 +64,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static int popupBoxW;
 	private static int popupFillH;
 	private static int popupFillW;
-	private static boolean popupVertical;
+	private static boolean popupScreenSpace;
 	private static int popupBoxX;
 	private static int popupBoxY;
 	private static int popupStepX;
@@ -81,7 +81,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static int mapCount;
 	public static int[] mapOffsets;
 	public static int animCount;
-	public static int tileCount;
+	public static int typeCount;
 	public static long[] tileMasks;
 	public static int sceneFlags;
 	public static short[] tileBackup;
@@ -98,10 +98,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static int cooldownB;
 	public static boolean newGame;
 	public static Random rng;
-	public static int scrollX;
+	public static int scrollY;
 	public static int keysDown;
 	public static int keysPressed;
-	public static int keysReleased;
+	public static int keysDoubleTapped;
 	public static int prevKeys;
 	public static int repeatTimer;
 	public static int keysHeld;
@@ -125,8 +125,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static byte[] spriteSubB;
 	public static byte tileW;
 	public static byte tileH;
-	public static int spriteW;
-	public static int spriteH;
+	public static int viewCols;
+	public static int viewRows;
 	public static boolean hideMap;
 	public static int lastTileFlags;
 	public boolean pausedByHide;
@@ -164,10 +164,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.hudCounters = new int[19];
 		MainCanvas.progressStats = new int[14];
 		MainCanvas.rng = new Random();
-		MainCanvas.scrollX = 0;
+		MainCanvas.scrollY = 0;
 		MainCanvas.keyQueue = new int[6];
-		MainCanvas.spriteW = 9;
-		MainCanvas.spriteH = 9;
+		MainCanvas.viewCols = 9;
+		MainCanvas.viewRows = 9;
 		MainCanvas.hideMap = false;
 	}
 	
@@ -181,19 +181,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static int pollMenuAction(final byte[] cursor) {
 		int action = 0;
 		// Moving past either end wraps around; e.g. with 5 items, moving back from 0 gives 4.
-		if ((cursor[2] == 0 && isKeyHeld(4)) || (cursor[2] == 1 && isKeyHeld(1))) {
+		if ((cursor[2] == 0 && isKeyPressed(4)) || (cursor[2] == 1 && isKeyPressed(1))) {
 			--cursor[0];
 			cursor[0] = ((cursor[0] < 0) ? ((byte) (cursor[1] - 1)) : cursor[0]);
 		}
-		if ((cursor[2] == 0 && isKeyHeld(8)) || (cursor[2] == 1 && isKeyHeld(2))) {
+		if ((cursor[2] == 0 && isKeyPressed(8)) || (cursor[2] == 1 && isKeyPressed(2))) {
 			++cursor[0];
 			cursor[0] = ((cursor[0] > cursor[1] - 1) ? 0 : cursor[0]);
 		}
 		// 20480 is the middle soft key (16384) or the left soft key (4096). Confirm is checked
 		// first, so pressing both in one frame gives -1.
-		if (isKeyHeld(20480)) {
+		if (isKeyPressed(20480)) {
 			action = -1;
-		} else if (isKeyHeld(8192)) {
+		} else if (isKeyPressed(8192)) {
 			action = -2;
 		}
 		return action;
@@ -373,18 +373,18 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawOutlinedText(graphics, MainCanvas.helpTexts[0], array[2], 0, 4258048, 17);
 		drawOutlinedText(graphics, MainCanvas.buttonLabels[1], array[3], 0, 10657143, 17);
 		graphics.setColor(4258048);
-		final int bottom = drawWrappedText(graphics, MainCanvas.helpTexts[1], MainCanvas.scrollX, array[1], 20, 0);
+		final int bottom = drawWrappedText(graphics, MainCanvas.helpTexts[1], MainCanvas.scrollY, array[1], 20, 0);
 		// Example: text ending at y 150 gives overflow 50 below the text box, so scrolling down
-		// stops once scrollX reaches -50 or below.
+		// stops once scrollY reaches -50 or below.
 		final int overflow = bottom - (array[1][2] + array[1][4]);
 		if (isKeyDown(2)) {
 			// isKeyDown is level-triggered, so the text moves 5 pixels per frame while the key is
 			// held.
-			if (MainCanvas.scrollX > -overflow) {
-				MainCanvas.scrollX -= 5;
+			if (MainCanvas.scrollY > -overflow) {
+				MainCanvas.scrollY -= 5;
 			}
-		} else if (isKeyDown(1) && MainCanvas.scrollX < 0) {
-			MainCanvas.scrollX += 5;
+		} else if (isKeyDown(1) && MainCanvas.scrollY < 0) {
+			MainCanvas.scrollY += 5;
 		}
 	}
 	
@@ -411,14 +411,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		drawOutlinedText(graphics, "\u5173\u4e8e", array[2], 0, 4258048, 17);
 		drawOutlinedText(graphics, MainCanvas.buttonLabels[1], array[3], 0, 10657143, 17);
 		graphics.setColor(4258048);
-		final int bottom = drawWrappedText(graphics, MainCanvas.aboutTexts[1], MainCanvas.scrollX, array[1], 20, 0);
+		final int bottom = drawWrappedText(graphics, MainCanvas.aboutTexts[1], MainCanvas.scrollY, array[1], 20, 0);
 		final int overflow = bottom - (array[1][2] + array[1][4]);
 		if (isKeyDown(2)) {
-			if (MainCanvas.scrollX > -overflow) {
-				MainCanvas.scrollX -= 5;
+			if (MainCanvas.scrollY > -overflow) {
+				MainCanvas.scrollY -= 5;
 			}
-		} else if (isKeyDown(1) && MainCanvas.scrollX < 0) {
-			MainCanvas.scrollX += 5;
+		} else if (isKeyDown(1) && MainCanvas.scrollY < 0) {
+			MainCanvas.scrollY += 5;
 		}
 	}
 	
@@ -455,7 +455,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void updatePlay() {
 		++MainCanvas.logoTimer;
 		updateEntities();
-		if (isKeyHeld(4096)) {
+		if (isKeyPressed(4096)) {
 			setGameState(7);
 		}
 	}
@@ -589,11 +589,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static final void updateContinuePrompt() {
 		// Continue switches to play, restores the checkpoint taken by backupState, then rebuilds
 		// the level.
-		if (isKeyHeld(20480)) {
+		if (isKeyPressed(20480)) {
 			setGameState(5);
 			restoreState();
 			loadLevelState();
-		} else if (isKeyHeld(8192)) {
+		} else if (isKeyPressed(8192)) {
 			unloadLevel(true);
 			System.gc();
 			loadImages(0);
@@ -619,9 +619,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			MainCanvas.entityMasks[i] = buildTileMask(Entity.boundsBuffer);
 		}
 		clearHudValues();
-		// The hero is allocated for scene entry currentMap with the true flag; as the first
+		// The hero is allocated for scene entry heroSceneIndex with the true flag; as the first
 		// allocation after initEntityLinks it always takes slot 0.
-		allocEntity(MainCanvas.currentMap, true);
+		allocEntity(MainCanvas.heroSceneIndex, true);
 		MainCanvas.hero.activate();
 		// The arguments are (value, index): counter 2 set to 1 makes drawHud play the reverse
 		// transition.
@@ -673,14 +673,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		CMIDlet.instance.notifyDestroyed();
 	}
 	
-	public static final void startPopup(final boolean vertical, final int boxX, final int boxY, final int stepX, final int stepY, final int boxH, final int boxW, final int fillH,
+	public static final void startPopup(final boolean screenSpace, final int boxX, final int boxY, final int stepX, final int stepY, final int boxH, final int boxW, final int fillH,
 					final int fillW, final int fillColor, final int endModeA, final int endModeB, final int fillFromEnd) {
 		// Only one popup runs at a time; later calls are ignored until it ends.
 		if (MainCanvas.popupActive) {
 			System.out.println("-------------\u5df2\u7ecf\u6709\u4e00\u4e2a\u69fd\u5b58\u5728\uff01--------------");
 			return;
 		}
-		MainCanvas.popupVertical = vertical;
+		MainCanvas.popupScreenSpace = screenSpace;
 		MainCanvas.popupBoxX = boxX;
 		MainCanvas.popupBoxY = boxY;
 		MainCanvas.popupStepX = stepX;
@@ -703,10 +703,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		updatePopup();
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(0);
-		// With popupVertical the box is in screen space; otherwise it is in map space, offset by
+		// With popupScreenSpace the box is in screen space; otherwise it is in map space, offset by
 		// the camera.
-		graphics.drawRect(MainCanvas.popupVertical ? MainCanvas.popupBoxX : (MainCanvas.popupBoxX - MainCanvas.cameraX),
-						MainCanvas.popupVertical ? MainCanvas.popupBoxY : (MainCanvas.popupBoxY - MainCanvas.cameraY), MainCanvas.popupBoxW, MainCanvas.popupBoxH);
+		graphics.drawRect(MainCanvas.popupScreenSpace ? MainCanvas.popupBoxX : (MainCanvas.popupBoxX - MainCanvas.cameraX),
+						MainCanvas.popupScreenSpace ? MainCanvas.popupBoxY : (MainCanvas.popupBoxY - MainCanvas.cameraY), MainCanvas.popupBoxW, MainCanvas.popupBoxH);
 		graphics.setColor(MainCanvas.popupFillColor);
 		int fillX;
 		int fillY;
@@ -719,7 +719,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			fillX = MainCanvas.popupBoxX + MainCanvas.popupBoxW - MainCanvas.popupFillW;
 			fillY = MainCanvas.popupBoxY + MainCanvas.popupBoxH - MainCanvas.popupFillH;
 		}
-		graphics.fillRect(MainCanvas.popupVertical ? fillX : (fillX - MainCanvas.cameraX), MainCanvas.popupVertical ? fillY : (fillY - MainCanvas.cameraY), MainCanvas.popupFillW,
+		graphics.fillRect(MainCanvas.popupScreenSpace ? fillX : (fillX - MainCanvas.cameraX), MainCanvas.popupScreenSpace ? fillY : (fillY - MainCanvas.cameraY), MainCanvas.popupFillW,
 						MainCanvas.popupFillH);
 	}
 	
@@ -939,7 +939,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// and drawTransition times itself from stateTicks.
 		MainCanvas.logoTimer = 0;
 		MainCanvas.stateTicks = 0;
-		MainCanvas.scrollX = 0;
+		MainCanvas.scrollY = 0;
 	}
 	
 	@Override
@@ -1239,7 +1239,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		try {
 			final DataInputStream dis = new DataInputStream(input);
 			// config.bin layout: byte map count, count+1 int offsets, byte animation count, two
-			// longs per map, byte tile count, then three bytes per tile. readByte is signed, so
+			// longs per map, byte type count, then three bytes per type. readByte is signed, so
 			// counts above 127 come out negative.
 			MainCanvas.mapCount = dis.readByte();
 			MainCanvas.mapOffsets = new int[MainCanvas.mapCount + 1];
@@ -1255,14 +1255,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < MainCanvas.tileMasks.length; ++i) {
 				MainCanvas.tileMasks[i] = dis.readLong();
 			}
-			MainCanvas.tileCount = dis.readByte();
-			MainCanvas.configKind = new byte[MainCanvas.tileCount];
-			MainCanvas.configSubKind = new byte[MainCanvas.tileCount];
-			MainCanvas.spriteFlags = new byte[MainCanvas.tileCount];
-			for (int i = 0; i < MainCanvas.tileCount; ++i) {
-				MainCanvas.configKind[i] = dis.readByte();
-				MainCanvas.configSubKind[i] = dis.readByte();
-				MainCanvas.spriteFlags[i] = dis.readByte();
+			MainCanvas.typeCount = dis.readByte();
+			MainCanvas.typeKinds = new byte[MainCanvas.typeCount];
+			MainCanvas.typeAnimations = new byte[MainCanvas.typeCount];
+			MainCanvas.typeAttributes = new byte[MainCanvas.typeCount];
+			for (int i = 0; i < MainCanvas.typeCount; ++i) {
+				MainCanvas.typeKinds[i] = dis.readByte();
+				MainCanvas.typeAnimations[i] = dis.readByte();
+				MainCanvas.typeAttributes[i] = dis.readByte();
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -1799,10 +1799,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static int pollMenuInput() {
-		if (isKeyHeld(20480)) {
+		if (isKeyPressed(20480)) {
 			return -1;
 		}
-		if (isKeyHeld(8192)) {
+		if (isKeyPressed(8192)) {
 			return -2;
 		}
 		return 0;
@@ -1811,7 +1811,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static final void resetKeys() {
 		keysDown = 0;
 		keysPressed = 0;
-		keysReleased = 0;
+		keysDoubleTapped = 0;
 		prevKeys = 0;
 		repeatTimer = 0;
 		keysHeld = 0;
@@ -1844,25 +1844,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		return key;
 	}
 	
-	// keysPressed holds new presses; keysReleased is set when the same key is pressed again within four frames.
+	// keysPressed holds new presses; keysDoubleTapped is set when the same key is pressed again within four frames.
 	public static final void updateKeys() {
 		final int held = dequeueKey();
 		MainCanvas.keysPressed = (~MainCanvas.keysDown & held);
 		MainCanvas.keysDown = held;
 		++MainCanvas.repeatTimer;
 		if (MainCanvas.keysPressed != 0) {
-			// Example: a key pressed at frame 0 and again within three frames sets keysReleased.
+			// Example: a key pressed at frame 0 and again within three frames sets keysDoubleTapped.
 			// Clearing prevKeys makes a third press start over.
 			if (MainCanvas.prevKeys != 0 && MainCanvas.repeatTimer < 4 && MainCanvas.prevKeys == MainCanvas.keysPressed) {
-				MainCanvas.keysReleased = MainCanvas.keysPressed;
+				MainCanvas.keysDoubleTapped = MainCanvas.keysPressed;
 				MainCanvas.prevKeys = 0;
 				return;
 			}
 			MainCanvas.repeatTimer = 0;
-			MainCanvas.keysReleased = 0;
+			MainCanvas.keysDoubleTapped = 0;
 			MainCanvas.prevKeys = MainCanvas.keysPressed;
-		} else if (MainCanvas.keysReleased != 0) {
-			MainCanvas.keysReleased = 0;
+		} else if (MainCanvas.keysDoubleTapped != 0) {
+			MainCanvas.keysDoubleTapped = 0;
 		}
 	}
 	
@@ -1870,15 +1870,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		return (MainCanvas.keysDown & key) != 0x0;
 	}
 	
-	public static final boolean anyKeyDown() {
+	public static final boolean anyKeyPressed() {
 		return MainCanvas.keysPressed != 0;
 	}
 	
-	public static final boolean isKeyTapped(final int key) {
-		return (MainCanvas.keysReleased & key) != 0x0;
+	public static final boolean isKeyDoubleTapped(final int key) {
+		return (MainCanvas.keysDoubleTapped & key) != 0x0;
 	}
 	
-	public static final boolean isKeyHeld(final int key) {
+	public static final boolean isKeyPressed(final int key) {
 		// True only on the frame the key goes down. isKeyDown stays true while the key is held.
 		return (MainCanvas.keysPressed & key) != 0x0;
 	}
@@ -2081,9 +2081,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		int row = originY;
 		// 9 x 9 cells are drawn. With 16-pixel tiles, 9*16 = 144 pixels covers the 128-pixel view
 		// plus up to 15 pixels of offset.
-		final int rowEnd = originY + MainCanvas.spriteH;
+		final int rowEnd = originY + MainCanvas.viewRows;
 		final int colStart = originX;
-		final int colEnd = originX + MainCanvas.spriteW;
+		final int colEnd = originX + MainCanvas.viewCols;
 		while (row < rowEnd) {
 			if (row >= 0) {
 				if (row >= MainCanvas.mapHeight) {

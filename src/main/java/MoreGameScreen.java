@@ -172,15 +172,15 @@ public final class MoreGameScreen
 	 */
 	public final static void  handleInput(int itemCount){
 		//方向键上
-    	if(MainCanvas.isKeyHeld(5)){
+    	if(MainCanvas.isKeyPressed(5)){
 	    	idleTicks = 0;
 			selectedIndex = (selectedIndex==0)?itemCount-1:selectedIndex-1;
-    	}else if(MainCanvas.isKeyHeld(10)){
+    	}else if(MainCanvas.isKeyPressed(10)){
 	    	idleTicks = 0;
 			selectedIndex = (selectedIndex==itemCount-1)?0:selectedIndex+1;
     	}
     	//确认键（下载）
-    	if(MainCanvas.isKeyHeld(4096)){
+    	if(MainCanvas.isKeyPressed(4096)){
     		// The record is written before the platform request, so it is stored even when the
     		// request throws.
     		saveStateOn();
@@ -191,7 +191,7 @@ public final class MoreGameScreen
     		}
     	}
     	//取消键
-    	else if(MainCanvas.isKeyHeld(40960)){
+    	else if(MainCanvas.isKeyPressed(40960)){
 			// showExit chooses between going back to the previous state and exiting the game.
 			if(showExit){
 				MainCanvas.setGameState(MainCanvas.previousState);

@@ -62,11 +62,11 @@ public class MenuTest extends GameHarness {
 		choose(2);
 		assertEquals(2, MainCanvas.currentState);
 		hold(DOWN, 200);
-		final int scrolled = MainCanvas.scrollX;
+		final int scrolled = MainCanvas.scrollY;
 		assertTrue(scrolled < -20);
 		assertFalse(uniform(4, 80, 120, 20, 0));
 		hold(UP, 2);
-		assertTrue(MainCanvas.scrollX > scrolled);
+		assertTrue(MainCanvas.scrollY > scrolled);
 		press(RIGHT_SOFT);
 		assertEquals(1, MainCanvas.currentState);
 	}
@@ -76,14 +76,14 @@ public class MenuTest extends GameHarness {
 		choose(3);
 		assertEquals(3, MainCanvas.currentState);
 		hold(DOWN, 20);
-		assertEquals(0, MainCanvas.scrollX);
+		assertEquals(0, MainCanvas.scrollY);
 		assertFalse(uniform(4, 20, 120, 30, 0));
 		press(RIGHT_SOFT);
 		assertEquals(1, MainCanvas.currentState);
 		GameLogic.aboutTexts = new String[] { "1|2|3|4|5|6|7|8|9" };
 		choose(3);
 		hold(DOWN, 200);
-		assertTrue(MainCanvas.scrollX < 0);
+		assertTrue(MainCanvas.scrollY < 0);
 		assertFalse(uniform(4, 80, 120, 20, 0));
 		GameLogic.aboutTexts = null;
 	}

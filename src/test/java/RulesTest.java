@@ -35,7 +35,7 @@ public class RulesTest extends GameHarness {
 		for (int i = 0; i < presses.length; ++i) {
 			MainCanvas.queueKey(presses[i]);
 			MainCanvas.updateKeys();
-			assertEquals("frame " + i, tapped[i], MainCanvas.isKeyTapped(8));
+			assertEquals("frame " + i, tapped[i], MainCanvas.isKeyDoubleTapped(8));
 		}
 	}
 
