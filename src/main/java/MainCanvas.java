@@ -302,7 +302,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 						// When recommendations are available, they are shown before the game
 						// exits.
 						if (MoreGameScreen.recommend) {
-							MoreGameScreen.showExit = false;
+							MoreGameScreen.backOnCancel = false;
 							setGameState(10);
 							break;
 						}

@@ -18,7 +18,7 @@ public final class MoreGameScreen
     public static final int fontHeight = smallFont.getHeight();
     public static byte savedState = 0;
     /**取消时是否返回上一状态（否则退出游戏）*/
-    public static boolean showExit;
+    public static boolean backOnCancel;
     public static String[] rawEntries;
     
 	static
@@ -26,7 +26,6 @@ public final class MoreGameScreen
         normalColor = 0xffcc77;//颜色
         screenWidth = 128;
         screenHeight = 128;
-        new Vector(1);
     }
 	
     public MoreGameScreen() {
@@ -101,12 +100,6 @@ public final class MoreGameScreen
     }	
     
 	public static String flag;
-	private static final int[] intFlags = new int[]{
-		0, 6, 3, 5, 2, 1, 7, 4
-	};
-	static int[] intAngles = new int[]{
-		0, 90, 180, 270, 8192, 16384, 8282, 8462
-	};
 	/**
 	 * rawEntries holds a flag string, then title, description and link triples, so item k uses
 	 * indices 3k+1 to 3k+3. For example, 7 entries give itemCount 2. At least one item is needed
@@ -129,7 +122,6 @@ public final class MoreGameScreen
 		for(i=3,k=0;i<rawEntries.length;i+=3,k++){
 			links[k]= rawEntries[i];
 		}
-		flag.equals("true");
 		selectedIndex = 0;
 		// Hints are wrapped here only once; after that, refreshHints rewraps them on every call.
 		if (hintLines == null) {
@@ -185,15 +177,15 @@ public final class MoreGameScreen
     		// request throws.
     		saveStateOn();
     		try {
-    			((CMIDlet)CMIDlet.instance).platformRequest(links[selectedIndex]);
+    			CMIDlet.instance.platformRequest(links[selectedIndex]);
     			return;
     		} catch (ConnectionNotFoundException e) {
     		}
     	}
     	//取消键
     	else if(MainCanvas.isKeyPressed(40960)){
-			// showExit chooses between going back to the previous state and exiting the game.
-			if(showExit){
+			// backOnCancel chooses between going back to the previous state and exiting the game.
+			if(backOnCancel){
 				MainCanvas.setGameState(MainCanvas.previousState);
 			}else{
 				MainCanvas.exitGame();
