@@ -1895,23 +1895,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				return 32768;
 			}
 			case 1:
-			case 50: {
+			case KEY_NUM2: {
 				return 1;
 			}
 			case 2:
-			case 56: {
+			case KEY_NUM8: {
 				return 2;
 			}
 			case 3:
-			case 52: {
+			case KEY_NUM4: {
 				return 4;
 			}
 			case 4:
-			case 54: {
+			case KEY_NUM6: {
 				return 8;
 			}
 			case 5:
-			case 53: {
+			case KEY_NUM5: {
 				return 16384;
 			}
 			case 6: {
@@ -1920,25 +1920,25 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			case 7: {
 				return 8192;
 			}
-			case 42: {
+			case KEY_STAR: {
 				return 1024;
 			}
-			case 35: {
+			case KEY_POUND: {
 				return 2048;
 			}
-			case 48: {
+			case KEY_NUM0: {
 				return 16;
 			}
-			case 49: {
+			case KEY_NUM1: {
 				return 32;
 			}
-			case 51: {
+			case KEY_NUM3: {
 				return 64;
 			}
-			case 55: {
+			case KEY_NUM7: {
 				return 256;
 			}
-			case 57: {
+			case KEY_NUM9: {
 				return 512;
 			}
 			default: {
