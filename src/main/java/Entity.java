@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The base of every actor: the hero, the enemies and the level exit.
  *
- * A scene entry in MainCanvas.sceneTileData is a run of shorts starting at sceneOffsets[i]:
+ * A scene entry in MainCanvas.sceneData is a run of shorts starting at sceneOffsets[i]:
  * 0 type (index into MainCanvas.typeKinds: entityType, typeAnimations: animIndex, typeAttributes:
  * attributes), 1 x and 3 y in map pixels (the feet, centred), 2 flags (the low byte of flags),
  * 4..7 the box {left, top, right, bottom} relative to x, y, 8 layer, 9 attack reach (params[2]),
@@ -39,7 +39,7 @@ public class Entity {
 	public Entity target;
 
 	public static final short[] getSceneBounds(final int i, final short[] buf) {
-		final short[] d = MainCanvas.sceneTileData;
+		final short[] d = MainCanvas.sceneData;
 		final int o = MainCanvas.sceneOffsets[i];
 		buf[0] = (short) (d[o + 1] + d[o + 4]);
 		buf[1] = (short) (d[o + 3] + d[o + 5]);
@@ -49,7 +49,7 @@ public class Entity {
 	}
 
 	public static final void setSceneData(final int i, final int word, final int value) {
-		MainCanvas.sceneTileData[MainCanvas.sceneOffsets[i] + word] = (short) value;
+		MainCanvas.sceneData[MainCanvas.sceneOffsets[i] + word] = (short) value;
 	}
 
 	public final void setData(final int word, final int value) {
@@ -60,7 +60,7 @@ public class Entity {
 
 	public final int getProperty(final int id) {
 		if ((id & 0x4000) != 0) {
-			return MainCanvas.sceneTileData[MainCanvas.sceneOffsets[sceneIndex] + (id & 0x3FFF)];
+			return MainCanvas.sceneData[MainCanvas.sceneOffsets[sceneIndex] + (id & 0x3FFF)];
 		}
 		return id < 4 ? bounds[id] : stats[id];
 	}
@@ -95,7 +95,7 @@ public class Entity {
 
 	/** Sets the entity up from scene entry sceneIndex; a killed entry is refused unless flag is true. */
 	public boolean spawn(final int slot, final int sceneIndex, final boolean flag) {
-		final short[] d = MainCanvas.sceneTileData;
+		final short[] d = MainCanvas.sceneData;
 		final int o = MainCanvas.sceneOffsets[sceneIndex];
 		if (!flag && (d[o + 2] & 0x20) != 0) {
 			return false;

@@ -30,7 +30,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static AnimationSet[] animations;
 	public static byte[] typeAttributes;
 	public static int sceneCount;
-	public static short[] sceneTileData;
+	public static short[] sceneData;
 	public static short[] sceneOffsets;
 	public static byte[] typeKinds;
 	public static byte[] typeAnimations;
@@ -82,9 +82,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static int[] mapOffsets;
 	public static int animCount;
 	public static int typeCount;
-	public static long[] tileMasks;
+	public static long[] animationMasks;
 	public static int sceneFlags;
-	public static short[] tileBackup;
+	public static short[] sceneDataBackup;
 	public static int[] stateBackup;
 	public static int saveValue;
 	public static int[] lineBuffer;
@@ -157,7 +157,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		MainCanvas.cameraBounds = new short[4];
 		angleTable = new int[] { 0, 90, 180, 270,
 				8192, 16384, 8282, 8462 };
-		MainCanvas.tileBackup = new short[4000];
+		MainCanvas.sceneDataBackup = new short[4000];
 		MainCanvas.stateBackup = new int[25];
 		MainCanvas.saveValue = 0;
 		MainCanvas.lineBuffer = new int[30];
@@ -211,7 +211,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		nextState = -1;
 		currentState = -1;
 		previousState = -1;
-		// The config must load first; loading reads mapOffsets and tileMasks.
+		// The config must load first; loading reads mapOffsets and animationMasks.
 		loadConfig();
 		setGameState(0);
 		new GameLogic();
@@ -616,7 +616,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < MainCanvas.sceneCount; ++i) {
 			MainCanvas.entitySlots[i] = -1;
 			Entity.getSceneBounds(i, Entity.boundsBuffer);
-			MainCanvas.entityMasks[i] = buildTileMask(Entity.boundsBuffer);
+			MainCanvas.entityMasks[i] = buildCellMask(Entity.boundsBuffer);
 		}
 		clearHudValues();
 		// The hero is allocated for scene entry heroSceneIndex with the true flag; as the first
@@ -958,12 +958,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	final public static void updateEntities() {
-		final long mask = buildTileMask(MainCanvas.cameraBounds);
+		final long mask = buildCellMask(MainCanvas.cameraBounds);
 		for (int i = MainCanvas.sceneCount - 1; i >= 0; --i) {
-			// sceneOffsets are short indexes into sceneTileData; word 2 of each entry holds its
+			// sceneOffsets are short indexes into sceneData; word 2 of each entry holds its
 			// flags. Bit 0x4 keeps the entry spawned wherever the camera is.
-			final int tileFlags = MainCanvas.sceneTileData[2 + MainCanvas.sceneOffsets[i]];
-			final boolean forceVisible = (tileFlags & 0x4) == 0x4;
+			final int entryFlags = MainCanvas.sceneData[2 + MainCanvas.sceneOffsets[i]];
+			final boolean forceVisible = (entryFlags & 0x4) == 0x4;
 			// The cheap 256-pixel cell mask is tested before the exact rectangle test.
 			final boolean inView = forceVisible || ((MainCanvas.entityMasks[i] & mask) != 0x0L && rectsOverlap(MainCanvas.cameraBounds, Entity.getSceneBounds(i, Entity.boundsBuffer)));
 			final short slot = MainCanvas.entitySlots[i];
@@ -983,8 +983,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					freeEntity(slot);
 				}
 				// When both 0x10 and 0x02 are set, leaving the view clears 0x02 in the scene data.
-				if ((tileFlags & 0x12) == 0x12) {
-					Entity.setSceneData(i, 2, tileFlags & 0xFFFFFFFD);
+				if ((entryFlags & 0x12) == 0x12) {
+					Entity.setSceneData(i, 2, entryFlags & 0xFFFFFFFD);
 				}
 			}
 		}
@@ -1071,19 +1071,19 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/** Sets one bit per 256-pixel map cell covered by the rectangle {left, top, right, bottom}. */
-	public static final long buildTileMask(final short[] bounds) {
+	public static final long buildCellMask(final short[] bounds) {
 		long mask = 0L;
 		// Cells are 256 pixels (>> 8). Right and bottom are clamped to the last cell, left and top
 		// to 0.
-		final int maxTileX = MainCanvas.mapPixelWidth - 1 >> 8;
-		final int maxTileY = MainCanvas.mapPixelHeight - 1 >> 8;
+		final int maxCellX = MainCanvas.mapPixelWidth - 1 >> 8;
+		final int maxCellY = MainCanvas.mapPixelHeight - 1 >> 8;
 		int right;
-		if ((right = bounds[2] >> 8) > maxTileX) {
-			right = maxTileX;
+		if ((right = bounds[2] >> 8) > maxCellX) {
+			right = maxCellX;
 		}
 		int bottom;
-		if ((bottom = bounds[3] >> 8) > maxTileY) {
-			bottom = maxTileY;
+		if ((bottom = bounds[3] >> 8) > maxCellY) {
+			bottom = maxCellY;
 		}
 		int top;
 		if ((top = bounds[1] >> 8) < 0) {
@@ -1093,8 +1093,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		if ((left = bounds[0] >> 8) < 0) {
 			left = 0;
 		}
-		final int rowWidth = maxTileX + 1;
-		// The bit index is row * rowWidth + column. Example: a map 1024 pixels wide gives maxTileX
+		final int rowWidth = maxCellX + 1;
+		// The bit index is row * rowWidth + column. Example: a map 1024 pixels wide gives maxCellX
 		// 3 and rowWidth 4; bounds {300, 0, 600, 100} cover columns 1..2 of row 0, so the mask is
 		// 0b110 = 6. Java takes long shift counts modulo 64, so index 64 and up lands on low bits
 		// again.
@@ -1216,7 +1216,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static final void unloadLevel(final boolean all) {
-		MainCanvas.sceneTileData = null;
+		MainCanvas.sceneData = null;
 		MainCanvas.sceneOffsets = null;
 		MainCanvas.entitySlots = null;
 		MainCanvas.entityMasks = null;
@@ -1228,7 +1228,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 					MainCanvas.animations[i] = null;
 				}
 			}
-		} else if (MainCanvas.tileMasks != null) {
+		} else if (MainCanvas.animationMasks != null) {
 			unloadAnimations(MainCanvas.currentScene, MainCanvas.previousScene);
 		}
 		System.gc();
@@ -1251,9 +1251,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			if (MainCanvas.animations == null) {
 				MainCanvas.animations = new AnimationSet[MainCanvas.animCount];
 			}
-			MainCanvas.tileMasks = new long[MainCanvas.mapCount << 1];
-			for (int i = 0; i < MainCanvas.tileMasks.length; ++i) {
-				MainCanvas.tileMasks[i] = dis.readLong();
+			MainCanvas.animationMasks = new long[MainCanvas.mapCount << 1];
+			for (int i = 0; i < MainCanvas.animationMasks.length; ++i) {
+				MainCanvas.animationMasks[i] = dis.readLong();
 			}
 			MainCanvas.typeCount = dis.readByte();
 			MainCanvas.typeKinds = new byte[MainCanvas.typeCount];
@@ -1293,9 +1293,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 				// 32767.
 				MainCanvas.sceneOffsets[i] = (short) (offsets[i] >> 1);
 			}
-			MainCanvas.sceneTileData = new short[offsets[MainCanvas.sceneCount] >> 1];
-			for (int i = 0; i < MainCanvas.sceneTileData.length; ++i) {
-				MainCanvas.sceneTileData[i] = dis.readShort();
+			MainCanvas.sceneData = new short[offsets[MainCanvas.sceneCount] >> 1];
+			for (int i = 0; i < MainCanvas.sceneData.length; ++i) {
+				MainCanvas.sceneData[i] = dis.readShort();
 			}
 			dis.close();
 		} catch (Exception ex) {
@@ -1306,8 +1306,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	public static final void loadAnimations(final int fromScene, final int toScene) {
 		// Every animation the scene marks is loaded unless already present. Each map has two
 		// longs: the first covers indices 0..63, the second 64 and up.
-		final long andHi = MainCanvas.tileMasks[fromScene << 1];
-		final long andLo = MainCanvas.tileMasks[(fromScene << 1) + 1];
+		final long andHi = MainCanvas.animationMasks[fromScene << 1];
+		final long andLo = MainCanvas.animationMasks[(fromScene << 1) + 1];
 		if (andHi == 0L && andLo == 0L) {
 			return;
 		}
@@ -1344,10 +1344,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 		// Bits set in toScene's mask but not in fromScene's. With toScene -1 nothing is released.
 		// unloadLevel passes (currentScene, previousScene), so animations the previous scene used
 		// and the current one does not are dropped.
-		final long diffHi = (((toScene == -1) ? 0L : MainCanvas.tileMasks[toScene << 1]) ^ MainCanvas.tileMasks[fromScene << 1]);
-		final long diffLo = (((toScene == -1) ? 0L : MainCanvas.tileMasks[(toScene << 1) + 1]) ^ MainCanvas.tileMasks[(fromScene << 1) + 1]);
-		final long unloadHi = diffHi & ((toScene == -1) ? 0L : MainCanvas.tileMasks[toScene << 1]);
-		final long unloadLo = diffLo & ((toScene == -1) ? 0L : MainCanvas.tileMasks[(toScene << 1) + 1]);
+		final long diffHi = (((toScene == -1) ? 0L : MainCanvas.animationMasks[toScene << 1]) ^ MainCanvas.animationMasks[fromScene << 1]);
+		final long diffLo = (((toScene == -1) ? 0L : MainCanvas.animationMasks[(toScene << 1) + 1]) ^ MainCanvas.animationMasks[(fromScene << 1) + 1]);
+		final long unloadHi = diffHi & ((toScene == -1) ? 0L : MainCanvas.animationMasks[toScene << 1]);
+		final long unloadLo = diffLo & ((toScene == -1) ? 0L : MainCanvas.animationMasks[(toScene << 1) + 1]);
 		for (int i = 0; i < MainCanvas.animCount; ++i) {
 			if ((((i < 64) ? unloadHi : unloadLo) & 1L << 63 - ((i < 64) ? i : (i - 64))) != 0L) {
 				MainCanvas.animations[i].release();
@@ -1373,14 +1373,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			MainCanvas.entities[slotIndex].clearFlag(-2147483646);
 			MainCanvas.entities[slotIndex].setData(2, MainCanvas.entities[slotIndex].flags & 0x300000FF);
 		}
-		// sceneTileData must fit in tileBackup (4000 shorts), or arraycopy throws.
-		System.arraycopy(MainCanvas.sceneTileData, 0, MainCanvas.tileBackup, 0, MainCanvas.sceneTileData.length);
+		// sceneData must fit in sceneDataBackup (4000 shorts), or arraycopy throws.
+		System.arraycopy(MainCanvas.sceneData, 0, MainCanvas.sceneDataBackup, 0, MainCanvas.sceneData.length);
 	}
 	
 	public static final void restoreState() {
 		// Every slot becomes free here; the caller rebuilds entities with loadLevelState.
 		initEntityLinks();
-		System.arraycopy(MainCanvas.tileBackup, 0, MainCanvas.sceneTileData, 0, MainCanvas.sceneTileData.length);
+		System.arraycopy(MainCanvas.sceneDataBackup, 0, MainCanvas.sceneData, 0, MainCanvas.sceneData.length);
 		for (int i = 0; i < MainCanvas.stateBackup.length; ++i) {
 			if (i < 18) {
 				if (MainCanvas.mapMode == 1) {

@@ -97,13 +97,13 @@ public class RulesTest extends GameHarness {
 	}
 
 	@Test
-	public void tileMaskSetsOneBitPerCoveredCell() {
+	public void cellMaskSetsOneBitPerCoveredCell() {
 		MainCanvas.mapPixelWidth = 1024;
 		MainCanvas.mapPixelHeight = 1024;
-		assertEquals(6L, MainCanvas.buildTileMask(new short[] { 300, 0, 600, 100 }));
-		assertEquals(1L | 1L << 4, MainCanvas.buildTileMask(new short[] { -20, 0, 10, 300 }));
+		assertEquals(6L, MainCanvas.buildCellMask(new short[] { 300, 0, 600, 100 }));
+		assertEquals(1L | 1L << 4, MainCanvas.buildCellMask(new short[] { -20, 0, 10, 300 }));
 		MainCanvas.mapPixelWidth = 256;
-		assertEquals(1L << 2, MainCanvas.buildTileMask(new short[] { 0, 600, 10, 700 }));
+		assertEquals(1L << 2, MainCanvas.buildCellMask(new short[] { 0, 600, 10, 700 }));
 	}
 
 	@Test
