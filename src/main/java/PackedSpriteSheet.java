@@ -23,14 +23,14 @@ public final class PackedSpriteSheet {
     /** 每帧的宽高 */
     private short[] frameSizes;
     /** 调色板中，每个调色板的颜色值个数 */
-    private short[] paletteOffsets;
+    private short[] paletteLengths;
     /** 一个颜色索引字节分为两部分：
      * 表示像素个数的８-shiftDepth位
      * 表示颜色索引的shiftDepth位
      */
     private byte[] bitDepths;
     /** 各图片的调色板颜色数据 */
-    private short[][] pixelData;
+    private short[][] paletteColors;
     /** 所有帧索引数组 */
     private int[][] frameOffsets;
     /** 所有数据数组 */
@@ -46,10 +46,10 @@ public final class PackedSpriteSheet {
     //辅助数据
     public short[][] imageCache;
     private byte paletteCount;
-    private short pixelStride;
+    private short paletteLength;
     private byte shiftDepth;
 
-    private int maskBits;
+    private int runMask;
     private int indexMask;
 
     /** 当前选中的帧图片索引值 */
@@ -96,18 +96,18 @@ public final class PackedSpriteSheet {
             // The palette base below is recomputed with this image's stride.
             currentPalette = -1;
             paletteCount = paletteSizes[currentImage];
-            pixelStride = paletteOffsets[currentImage];
+            paletteLength = paletteLengths[currentImage];
             shiftDepth = bitDepths[currentImage];
             //如果未准备，使用临时数据
             if(!isPrepared){
-                paletteTable = pixelData[currentImage];
+                paletteTable = paletteColors[currentImage];
                 indexOffsets = frameOffsets[currentImage];
                 packedIndices = packedData[currentImage];
             }
             // Each packed byte holds run length minus one in its high bits and a palette index in
-            // its low shiftDepth bits. With shiftDepth 5, maskBits is 7 and indexMask is 31, so
+            // its low shiftDepth bits. With shiftDepth 5, runMask is 7 and indexMask is 31, so
             // runs are 1 to 8 pixels long.
-            maskBits = 0xFF >> shiftDepth;
+            runMask = 0xFF >> shiftDepth;
             indexMask = ~(0xFFFFFFFF << shiftDepth);
             imageCache = frames[currentImage];
         }
@@ -116,10 +116,10 @@ public final class PackedSpriteSheet {
                     "ContractionMLG->setImage():Pallette index is illegal!");
         }
         // Cache slot is palette times frameCount plus frame, and colours start at palette times
-        // pixelStride.
+        // paletteLength.
         if (palette != currentPalette) {
             currentPalette = palette;
-            paletteBase = currentPalette * pixelStride;
+            paletteBase = currentPalette * paletteLength;
             baseIndex = currentPalette * frameCount;
         }
     }
@@ -162,7 +162,7 @@ public final class PackedSpriteSheet {
         // cache can be drawn.
         isPrepared = clear;
         if(isPrepared){
-            pixelData = null;
+            paletteColors = null;
             frameOffsets = null;
             packedData = null;
 
@@ -207,10 +207,10 @@ public final class PackedSpriteSheet {
         // indexOffsets has frameCount+1 entries, so frame f spans bytes offsets[f] up to
         // offsets[f+1]. Its run lengths must add up to width times height.
         for (int x = indexOffsets[frame]; x < indexOffsets[frame + 1]; x++) {
-            final int N = (packedIndices[x] >> shiftDepth & maskBits) + 1;
+            final int runLength = (packedIndices[x] >> shiftDepth & runMask) + 1;
             final short color = paletteTable[paletteBase +
                             (packedIndices[x] & indexMask)];
-            for (int n = N; n > 0; n--) {
+            for (int n = runLength; n > 0; n--) {
                 decodeBuffer[index++]=color;
             }
         }
@@ -231,24 +231,24 @@ public final class PackedSpriteSheet {
         SheetPacked.imageCount = dis.readByte();
         SheetPacked.frames = new short[SheetPacked.imageCount][][];
         SheetPacked.paletteSizes = new byte[SheetPacked.imageCount];
-        SheetPacked.paletteOffsets = new short[SheetPacked.imageCount];
+        SheetPacked.paletteLengths = new short[SheetPacked.imageCount];
         SheetPacked.bitDepths = new byte[SheetPacked.imageCount];
 
-        SheetPacked.pixelData = new short[SheetPacked.imageCount][];
+        SheetPacked.paletteColors = new short[SheetPacked.imageCount][];
         SheetPacked.frameOffsets = new int[SheetPacked.imageCount][];
         SheetPacked.packedData = new byte[SheetPacked.imageCount][];
         for (int i = 0; i < SheetPacked.imageCount; ++i) {
             SheetPacked.paletteSizes[i] = dis.readByte();
-            SheetPacked.paletteOffsets[i] = dis.readShort();
+            SheetPacked.paletteLengths[i] = dis.readShort();
             SheetPacked.bitDepths[i] = dis.readByte();
-            int totalPixels = SheetPacked.paletteSizes[i] * SheetPacked.paletteOffsets[i];
-            SheetPacked.pixelData[i] = new short[totalPixels];
-            for (int k = 0; k < totalPixels; ++k) {
-                SheetPacked.pixelData[i][k] = dis.readShort();
+            int colorCount = SheetPacked.paletteSizes[i] * SheetPacked.paletteLengths[i];
+            SheetPacked.paletteColors[i] = new short[colorCount];
+            for (int k = 0; k < colorCount; ++k) {
+                SheetPacked.paletteColors[i][k] = dis.readShort();
             }
-            final int N=SheetPacked.frameCount+1;
-            SheetPacked.frameOffsets[i]=new int[N];
-            for (int j = 0; j < N; ++j) {
+            final int offsetCount=SheetPacked.frameCount+1;
+            SheetPacked.frameOffsets[i]=new int[offsetCount];
+            for (int j = 0; j < offsetCount; ++j) {
                 SheetPacked.frameOffsets[i][j] = dis.readInt();
             }
             // The last offset equals the number of packed bytes for the image.
@@ -270,9 +270,9 @@ public final class PackedSpriteSheet {
         decodeBuffer = null;
         frameSizes = null;
         paletteSizes = null;
-        paletteOffsets = null;
+        paletteLengths = null;
         bitDepths = null;
-        pixelData = null;
+        paletteColors = null;
         frameOffsets = null;
         packedData = null;
         frames = null;
