@@ -726,12 +726,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 	private static void updatePopup() {
 		if (MainCanvas.popupFillFromEnd == 0) {
 			MainCanvas.popupFillH += MainCanvas.popupStepY;
-		} else {
-			MainCanvas.popupFillH -= MainCanvas.popupStepY;
-		}
-		if (MainCanvas.popupFillFromEnd == 0) {
 			MainCanvas.popupFillW += MainCanvas.popupStepX;
 		} else {
+			MainCanvas.popupFillH -= MainCanvas.popupStepY;
 			MainCanvas.popupFillW -= MainCanvas.popupStepX;
 		}
 		// endModeA picks the limit that ends the popup: 3 full height, 2 empty height, 1 full
